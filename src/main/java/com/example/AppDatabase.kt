@@ -1,0 +1,41 @@
+package com.example
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+/**
+ * Configuration SQLite Room.
+ */
+@Database(entities = [EvidenceEntity::class], version = 2, exportSchema = false)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun evidenceDao(): EvidenceDao
+
+    companion object {
+        /**
+         * Volatile so a thread reading outside the lock sees an instance another thread assigned.
+         */
+        @Volatile
+        private var INSTANCE: AppDatabase? = null
+
+        /**
+         * Returns the shared instance, built from the application context so the singleton never
+         * keeps an Activity or Service context alive.
+         */
+        fun getDatabase(context: Context): AppDatabase {
+            return INSTANCE ?: synchronized(this) {
+                val instance = Room.databaseBuilder(
+                    context.applicationContext,
+                    AppDatabase::class.java,
+                    "sentinel_evidence_database"
+                )
+                // Recrée la base lorsqu'aucune migration n'est définie
+                .fallbackToDestructiveMigration()
+                .build()
+                INSTANCE = instance
+                instance
+            }
+        }
+    }
+}
