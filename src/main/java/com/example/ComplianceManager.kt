@@ -89,7 +89,7 @@ object ComplianceManager {
                 deviceId = deviceIdHashed,
                 imageSize = sizeBytes,
                 format = fileFormat,
-                digitalSignature = null,
+                hmacSignature = null,
                 pdfPath = null,
                 isTimeUnverified = timeResult.isUnverified
             )
@@ -102,10 +102,10 @@ object ComplianceManager {
             AuditLogger.logAction(context, "CAPTURE", "Capture du cliché brut de preuve. Géo-coordonnées : $latitude, $longitude. Taille : $sizeBytes octets, Format : $fileFormat")
             AuditLogger.logAction(context, "SIGN", "Scellement cryptographique HMAC-SHA256 de la preuve sémantique. Signature : $signature")
 
-            // The signature is computed over a payload whose digitalSignature and pdfPath are
+            // The signature is computed over a payload whose hmacSignature and pdfPath are
             // still null, so the signature never covers itself or the PDF path; it is attached
             // only here, afterwards.
-            val signedProof = proof.copy(digitalSignature = signature)
+            val signedProof = proof.copy(hmacSignature = signature)
 
             // 5. Génération du rapport PDF sécurisé
             val pdfFile = PdfGenerator.generateSecurePdf(context, signedProof)
@@ -129,7 +129,7 @@ object ComplianceManager {
                 deviceId = finalProof.deviceId,
                 imageSize = finalProof.imageSize,
                 format = finalProof.format,
-                digitalSignature = signature,
+                hmacSignature = signature,
                 pdfPath = pdfFile.absolutePath,
                 isTimeUnverified = finalProof.isTimeUnverified
             )

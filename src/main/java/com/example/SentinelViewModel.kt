@@ -49,11 +49,11 @@ class SentinelViewModel(application: Application) : AndroidViewModel(application
      * ComplianceStats(10, 7, 3).
      */
     val complianceStats: StateFlow<ComplianceStats> = allEvidences.map { list ->
-        val suspicious = list.count { it.isTimeSuspicious() }
+        val suspicious = list.count { it.isTimeSuspicious }
         ComplianceStats(
-            total = list.size,
-            secureCount = list.size - suspicious,
-            suspiciousCount = suspicious
+            totalProofs = list.size,
+            compliantProofs = list.size - suspicious,
+            suspiciousProofs = suspicious
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ComplianceStats(0, 0, 0))
 
