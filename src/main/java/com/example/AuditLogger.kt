@@ -84,12 +84,16 @@ object AuditLogger {
     }
 
     /**
-     * After deletion, the next entry starts a new chain from the genesis string.
+     * After deletion, the next entry starts a new chain from the genesis string. The deletion runs
+     * on the logging thread, after the entries queued before it, and the caller waits for it, so
+     * no earlier entry is written back afterwards.
      */
     fun clearLogs(context: Context) {
         val logFile = File(context.filesDir, LOG_FILE_NAME)
-        if (logFile.exists()) {
-            logFile.delete()
-        }
+        executor.submit {
+            if (logFile.exists()) {
+                logFile.delete()
+            }
+        }.get()
     }
 }
