@@ -174,7 +174,7 @@ class CameraCaptureActivity : ComponentActivity() {
         val isCameraGranted = remember {
             // The permission is read once, when this state is first remembered. Later changes
             // reach it only through the state object that the launcher callback passes to
-            // onPermissionResult; a recomposition does not re-check it.
+            // onPermissionsResult; a recomposition does not re-check it.
             mutableStateOf(
                 ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED
@@ -225,7 +225,7 @@ class CameraCaptureActivity : ComponentActivity() {
         // Re-runs whenever the consent dialog visibility changes
         LaunchedEffect(showConsentDialog.value) {
             // LaunchedEffect keys on the dialog's visibility. Each change cancels the running
-            // cameraScreenEffect coroutine and starts a new one, so the effect runs again once the
+            // checkCameraScreenPermissions coroutine and starts a new one, so the effect runs again once the
             // dialog closes.
             checkCameraScreenPermissions(
                 permissionLauncher,
@@ -253,7 +253,7 @@ class CameraCaptureActivity : ComponentActivity() {
             // 0. RGPD Consent Dialog
             if (showConsentDialog.value) {
                 // Dismissing the dialog by tapping outside or pressing back goes through
-                // onConsentDialogDismissed, not through the confirm path, so this alone never
+                // consentRequiredToast, not through the confirm path, so this alone never
                 // marks consent as given.
                 AlertDialog(
                     onDismissRequest = { consentRequiredToast(context) },
@@ -270,7 +270,7 @@ class CameraCaptureActivity : ComponentActivity() {
             // 1. Live Camera Preview
             if (isCameraGranted.value) {
                 // The factory runs only when this AndroidView enters composition. Recompositions
-                // reuse the same view, so previewContent is not called again while the camera
+                // reuse the same view, so createPreview is not called again while the camera
                 // stays granted.
                 AndroidView(
                     factory = { ctx ->
@@ -321,7 +321,7 @@ class CameraCaptureActivity : ComponentActivity() {
                     )
                     Spacer(modifier = Modifier.height(32.dp))
                     // The launcher is remembered across recompositions, so every tap reuses the
-                    // same registration, and the result always arrives in onPermissionResult.
+                    // same registration, and the result always arrives in onPermissionsResult.
                     Button(
                         onClick = { requestPermissions(permissionLauncher) },
                         modifier = Modifier.fillMaxWidth().height(48.dp),
