@@ -38,7 +38,7 @@ class AppStart {
         app.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
         println("=== Premier écran : ${app.activity.javaClass.name} ===")
-        texts(app.onRoot().fetchSemanticsNode()).forEach { println(it) }
+        texts(app.onRoot().fetchSemanticsNode()).filter { it.isNotBlank() }.forEach { println(it) }
 
         val root = app.activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
