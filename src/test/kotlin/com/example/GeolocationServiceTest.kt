@@ -8,9 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,14 +32,11 @@ class GeolocationServiceTest {
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
     /** Runs the lookup while more than the 30 s that a fresh fix may take passes on the main looper. */
-    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-    private fun locateWaitingForFreshFix(): GeolocationService.LocationResult {
-        val lookup = GlobalScope.async(Dispatchers.IO) { GeolocationService.getCurrentLocation(app) }
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        waitUntil { lookup.isCompleted }
-        return lookup.getCompleted()
-    }
+    private fun locateWaitingForFreshFix(): GeolocationService.LocationResult =
+        runInBackground(whileRunning = {
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        }) { GeolocationService.getCurrentLocation(app) }
 
     @Test
     fun freshFixComesFirst() {

@@ -42,10 +42,14 @@ fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     }
 }
 
-/** Runs [block] off the main thread while the main looper keeps running, as on a device. */
+/**
+ * Runs [block] off the main thread while the main looper keeps running, as on a device;
+ * [whileRunning] is called once the block has started.
+ */
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-fun <T> runInBackground(block: suspend () -> T): T {
+fun <T> runInBackground(whileRunning: () -> Unit = {}, block: suspend () -> T): T {
     val job = GlobalScope.async(Dispatchers.IO) { block() }
+    whileRunning()
     waitUntil { job.isCompleted }
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     return job.getCompleted()
