@@ -3,9 +3,12 @@ package com.example
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,5 +54,17 @@ class ComplianceManagerTest {
         assertFalse(result.success)
         assertEquals("Le fichier de l'image capturée n'existe pas.", result.errorMessage)
         assertTrue(storedEvidences(context).isEmpty())
+    }
+
+    @Test
+    fun concurrentFirstCallsShareOneDatabase() {
+        val start = CountDownLatch(1)
+        val pool = Executors.newFixedThreadPool(8)
+        val calls = List(8) { pool.submit<AppDatabase> { start.await(); AppDatabase.getDatabase(context) } }
+        start.countDown()
+
+        val instances = calls.map { it.get() }
+        pool.shutdown()
+        instances.forEach { assertSame(instances[0], it) }
     }
 }
