@@ -57,9 +57,9 @@ data class EvidencePayload(
     fun toCanonicalJson(): String {
         val sb = StringBuilder()
         sb.append("{")
-        sb.append("\"deviceId\":\"").append(deviceId).append("\",")
+        sb.append("\"deviceId\":\"").append(escapeJson(deviceId)).append("\",")
         sb.append("\"deviceTimestamp\":").append(deviceTimestamp).append(",")
-        sb.append("\"format\":\"").append(format).append("\",")
+        sb.append("\"format\":\"").append(escapeJson(format)).append("\",")
         sb.append("\"imageSize\":").append(imageSize).append(",")
         sb.append("\"isTimeUnverified\":").append(isTimeUnverified).append(",")
         // Doubles use Kotlin's toString, e.g. 48.8566 stays "48.8566" but 0.0001 becomes "1.0E-4".
@@ -74,15 +74,27 @@ data class EvidencePayload(
         if (isDossier) {
             sb.append(",\"isDossier\":true")
             // Null text fields are written as "", so null and empty give identical JSON.
-            sb.append(",\"beneficiaryName\":\"").append(beneficiaryName ?: "").append("\"")
-            sb.append(",\"worksType\":\"").append(worksType ?: "").append("\"")
+            sb.append(",\"beneficiaryName\":\"").append(escapeJson(beneficiaryName ?: "")).append("\"")
+            sb.append(",\"worksType\":\"").append(escapeJson(worksType ?: "")).append("\"")
             // A null amount is written as 0.0, the same as a real zero.
             sb.append(",\"worksAmount\":").append(worksAmount ?: 0.0)
-            sb.append(",\"techEquipmentBrand\":\"").append(techEquipmentBrand ?: "").append("\"")
-            sb.append(",\"techEquipmentModel\":\"").append(techEquipmentModel ?: "").append("\"")
+            sb.append(",\"techEquipmentBrand\":\"").append(escapeJson(techEquipmentBrand ?: "")).append("\"")
+            sb.append(",\"techEquipmentModel\":\"").append(escapeJson(techEquipmentModel ?: "")).append("\"")
         }
         sb.append("}")
         return sb.toString()
+    }
+
+    // Quotes, backslashes and control characters are escaped so each text stays inside its own
+    // JSON string.
+    private fun escapeJson(text: String): String = buildString {
+        text.forEach { c ->
+            when {
+                c == '"' || c == '\\' -> append('\\').append(c)
+                c < ' ' -> append("\\u%04x".format(c.code))
+                else -> append(c)
+            }
+        }
     }
 
     // timestamp is epoch milliseconds; 0 gives "1970-01-01 00:00:00 UTC".

@@ -2,6 +2,7 @@ package com.example
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,16 @@ class CryptoHelperTest {
         val dossier = payload.copy(isDossier = true, beneficiaryName = "Jeanne Martin", worksAmount = 1500.0)
         assertNotEquals(signature, CryptoHelper.signPayload(dossier))
         assertNotEquals(CryptoHelper.signPayload(dossier), CryptoHelper.signPayload(dossier.copy(beneficiaryName = "Jean Martin")))
+    }
+
+    @Test
+    fun canonicalJsonKeepsQuotesAndBackslashesInsideTheirFields() {
+        val dossier = payload.copy(isDossier = true, beneficiaryName = "Jean \"Jeannot\" Dupont", techEquipmentModel = "PAC\\12")
+
+        val json = JSONObject(dossier.toCanonicalJson())
+
+        assertEquals("Jean \"Jeannot\" Dupont", json.getString("beneficiaryName"))
+        assertEquals("PAC\\12", json.getString("techEquipmentModel"))
     }
 
     @Test
