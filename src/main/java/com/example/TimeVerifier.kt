@@ -49,8 +49,9 @@ object TimeVerifier {
      */
     suspend fun verifyTime(): TimeVerificationResult = withContext(Dispatchers.IO) {
         /**
-         * Device time is read before any request, so time spent waiting on the network adds to the
-         * deviation.
+         * Device time is read before any request and kept as the device timestamp. The deviation
+         * compares the server time with the device clock read again once the answer is in, so time
+         * spent waiting on the network is not counted.
          */
         val deviceTimeMillis = clockProvider()
         var serverTimeMillis: Long? = null
@@ -124,7 +125,7 @@ object TimeVerifier {
          * never suspicious.
          */
         val finalServerTime = serverTimeMillis ?: deviceTimeMillis
-        val deviationMs = abs(finalServerTime - deviceTimeMillis)
+        val deviationMs = abs(finalServerTime - if (unverified) deviceTimeMillis else clockProvider())
         /**
          * Integer division truncates, so 5999 ms gives 5 s and is still under the threshold. Only
          * 6000 ms or more gives 6 s.

@@ -2,6 +2,7 @@ package com.example
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,20 @@ class TimeVerifierTest {
             TimeVerifier.TimeVerificationResult(device, device - 6_000, 6, isSuspicious = true, isUnverified = false),
             verifyWithServer(device - 6_000)
         )
+    }
+
+    @Test
+    fun waitingForASlowServerIsNotCountedAsDeviation() {
+        var now = device
+        TimeVerifier.clockProvider = { now }
+        // The answer arrives 8 s later and agrees with the device clock at that moment.
+        TimeVerifier.interceptServerTime = { now += 8_000; now }
+
+        val result = runBlocking { TimeVerifier.verifyTime() }
+
+        assertEquals(device, result.deviceTimestamp)
+        assertEquals(0, result.deviationSeconds)
+        assertFalse(result.isSuspicious)
     }
 
     @Test
