@@ -11,6 +11,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -103,8 +104,11 @@ object GeolocationService {
                     FALLBACK_LOCATION
                 }
             }
+        } catch (e: CancellationException) {
+            // Cancellation of the calling coroutine propagates.
+            throw e
         } catch (e: Exception) {
-            // Any exception from client setup or the lookups yields the fallback instead of
+            // Any other exception from client setup or the lookups yields the fallback instead of
             // propagating.
             Log.e(TAG, "Erreur critique de géolocalisation", e)
             FALLBACK_LOCATION
