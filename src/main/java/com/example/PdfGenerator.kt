@@ -94,14 +94,14 @@ object PdfGenerator {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Erreur durant la génération du rapport PDF: ${e.message}")
+            throw e
         } finally {
             // Closing in finally releases the document even when a page was left open by an
             // exception during drawing.
             pdfDocument.close()
         }
         
-        // The path is returned whether or not writing succeeded. After a failure the file may be
-        // absent or partial, and the only trace is the log entry.
+        // A failure is logged and rethrown, so a returned path always names a written report.
         return outputFile
     }
 
@@ -437,9 +437,9 @@ object PdfGenerator {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Erreur lors de la mise en mémoire tampon PDF pour e-signature : ${e.message}")
+            throw e
         }
-        // A read failure is only logged. The result then holds whatever was copied before the
-        // error, possibly an empty array.
+        // A read failure is logged and rethrown, so no empty or partial copy is returned.
         return stream.toByteArray()
     }
 
@@ -496,6 +496,7 @@ object PdfGenerator {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Echec de la composition du rapport PDF du dossier : ${e.message}", e)
+            throw e
         } finally {
             pdfDocument.close()
         }

@@ -3,12 +3,14 @@ package com.example
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +56,21 @@ class ComplianceManagerTest {
         assertFalse(result.success)
         assertEquals("Le fichier de l'image capturée n'existe pas.", result.errorMessage)
         assertTrue(storedEvidences(context).isEmpty())
+    }
+
+    @Test
+    fun reportThatCannotBeWrittenGivesFailureAndStoresNothing() {
+        val photo = writeJpeg(File(context.cacheDir, "preuve.jpg"))
+        // A plain file where the report folder should be: the PDF cannot be written.
+        File(context.getExternalFilesDir(null), "secure_evidence").apply { deleteRecursively(); writeText("") }
+
+        val result = runInBackground {
+            ComplianceManager.secureAndGenerateEvidence(context, photo, 45.764, 4.8357, repository())
+        }
+
+        assertFalse(result.success)
+        assertTrue(storedEvidences(context).isEmpty())
+        assertThrows(IOException::class.java) { PdfGenerator.prepareForESignature(File(context.cacheDir, "absent.pdf")) }
     }
 
     @Test
