@@ -17,8 +17,8 @@ import kotlinx.coroutines.delay
 
 /**
  * Builds one evidence payload from the wizard fields, signs it, writes a PDF, stores it locally,
- * then tries Firestore and writes an audit entry. An unparsable worksAmount, such as "1500,50"
- * with a comma, is stored as 0.0, while the audit text keeps the raw input.
+ * then tries Firestore and writes an audit entry. A decimal comma in worksAmount, as in "1500,50",
+ * reads as a point; an unparsable amount is stored as 0.0, while the audit text keeps the raw input.
  */
 @SuppressLint("HardwareIds")
 internal suspend fun submitDossier(
@@ -108,7 +108,7 @@ internal suspend fun submitDossier(
             worksQuoteNumber = quoteNumber.value,
             worksVisitDate = visitDate.value,
             worksQuoteDate = quoteDate.value,
-            worksAmount = worksAmount.value.toDoubleOrNull() ?: 0.0,
+            worksAmount = worksAmount.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
             additionalImagePaths = capturedPhotos.element.drop(1).joinToString(","),
             techDestination = techDestination.value,
             techPivotType = techPivotType.value,

@@ -83,7 +83,7 @@ class DossierWizardTest {
         assertTrue(row.isDossier)
         assertEquals("Jeanne Martin", row.beneficiaryName)
         assertEquals("Atlantic", row.techEquipmentBrand)
-        assertEquals(0.0, row.worksAmount!!, 0.0)
+        assertEquals(1500.5, row.worksAmount!!, 0.0)
         val photos = File(app.filesDir, "dossier_photos").listFiles()!!.sortedBy { it.name }
         assertEquals(photos[0].path, row.imagePath)
         assertEquals(photos[1].path, row.additionalImagePaths)
