@@ -131,7 +131,7 @@ object PdfGenerator {
         canvas.drawLine(30f, 85f, PAGE_WIDTH - 30f, 85f, paint)
     }
 
-    private fun drawCapturedImage(context: Context, canvas: Canvas, paint: Paint, imagePath: String) {
+    private fun drawCapturedImage(context: Context, canvas: Canvas, paint: Paint, imagePath: String, targetHeight: Float = 642f) {
         val file = File(imagePath)
         if (!file.exists()) {
             paint.color = Color.RED
@@ -170,7 +170,6 @@ object PdfGenerator {
         if (bitmap != null) {
             // Scaled coordinates
             val targetWidth = 515f
-            val targetHeight = 642f
             
             val widthRatio = bitmap.width.toFloat() / bitmap.height
             val targetRatio = targetWidth / targetHeight
@@ -189,8 +188,8 @@ object PdfGenerator {
             }
             
             val dx = (PAGE_WIDTH - finalW) / 2f
-            // The box spans y=100 to 742, below the header divider at 85 and above the footer rule
-            // at 782.
+            // The box spans y=100 to 100 + targetHeight (742 by default), below the header divider
+            // at 85 and above the footer rule at 782.
             val dy = (targetHeight - finalH) / 2f + 100f
             
             val rect = Rect(dx.toInt(), dy.toInt(), (dx + finalW).toInt(), (dy + finalH).toInt())
@@ -596,7 +595,8 @@ object PdfGenerator {
         
         // Primary image
         if (payload.imagePath.isNotEmpty() && File(payload.imagePath).exists()) {
-            drawCapturedImage(context, canvas, paint, payload.imagePath)
+            // With additional photos the main one ends at y=540, above their row at 560.
+            drawCapturedImage(context, canvas, paint, payload.imagePath, if (payload.additionalImagePaths.isNullOrEmpty()) 642f else 440f)
         }
         
         // Render additional photos if they exist
@@ -606,8 +606,8 @@ object PdfGenerator {
             // heading shows that count, but only the first three are drawn.
             val moreImages = moreImagesStr.split(",").filter { it.isNotEmpty() && File(it).exists() }
             if (moreImages.isNotEmpty()) {
-                // Starts the additional thumbnails at a fixed y regardless of the height the
-                // primary image actually used.
+                // Starts the additional thumbnails at a fixed y, below the primary image's shorter
+                // box.
                 currentY = 560f // Below primary image
                 paint.color = Color.parseColor("#475569")
                 paint.textSize = 9f
@@ -775,7 +775,7 @@ object PdfGenerator {
         paint.textSize = 8.5f
         paint.typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)
         canvas.drawText("Condensat d'identifiant UID d'appareil : ${payload.deviceId}", paddingX + 15f, currentY + 48f, paint)
-        canvas.drawText("Horodatage officiel synchronisé (NTP) : ${payload.getFormattedDateTime(payload.serverTimestamp)} (Verified)", paddingX + 15f, currentY + 68f, paint)
+        canvas.drawText("Horodatage officiel synchronisé (NTP) : ${if (payload.isTimeUnverified) "Non disponible | Time Source: Device (Unverified)" else "${payload.getFormattedDateTime(payload.serverTimestamp)} (Verified)"}", paddingX + 15f, currentY + 68f, paint)
         canvas.drawText("Logiciel de confiance asserménté : Comoptisign Proof v1.0 eIDAS module", paddingX + 15f, currentY + 88f, paint)
         
         // eIDAS certification seal block

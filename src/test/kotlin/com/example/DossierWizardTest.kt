@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,7 +89,12 @@ class DossierWizardTest {
         assertEquals(photos[0].path, row.imagePath)
         assertEquals(photos[1].path, row.additionalImagePaths)
         assertTrue(File(row.signatureArtisanPath!!).exists() && File(row.signatureClientPath!!).exists())
-        assertEquals(4, Loader.loadPDF(File(row.pdfPath)).use { it.numberOfPages })
+        Loader.loadPDF(File(row.pdfPath)).use { pdf ->
+            assertEquals(4, pdf.numberOfPages)
+            // Page 2: the main photo ends above the additional photos' row (y 560 to 640), which
+            // leaves its middle blank.
+            assertEquals(Color.WHITE, PDFRenderer(pdf).renderImageWithDPI(1, 72f).getRGB(297, 600))
+        }
         assertTrue(lines.last().contains("Jeanne Martin (€1500,50)"))
     }
 }
