@@ -13,7 +13,9 @@ import java.io.File
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Builds one evidence payload from the wizard fields, signs it, writes a PDF, stores it locally,
@@ -138,8 +140,8 @@ internal suspend fun submitDossier(
         // Signed copy of the payload
         val signedPayload = rawPayload.copy(hmacSignature = hmac)
 
-        // Generate the PDF report from the signed payload
-        val generatedPdf = PdfGenerator.generateSecurePdf(context, signedPayload)
+        // Generate the PDF report from the signed payload, off the main thread, which PdfGenerator refuses
+        val generatedPdf = withContext(Dispatchers.IO) { PdfGenerator.generateSecurePdf(context, signedPayload) }
 
         // Simulated sealing progress steps
         submissionStatusText.value = "Calcul de l'empreinte et scellement HMAC-SHA256..."

@@ -855,8 +855,11 @@ object PdfGenerator {
             if (mainLooper != null && Looper.myLooper() == mainLooper) {
                 throw IllegalStateException("Sentinel Security Exception: $operation is STRICTLY FORBIDDEN on the main thread to prevent ANR!")
             }
+        } catch (e: IllegalStateException) {
+            // The guard's own exception reaches the caller.
+            throw e
         } catch (e: Exception) {
-            // Any exception here is ignored
+            // Any other exception here is ignored
         }
     }
 }
