@@ -140,7 +140,7 @@ internal suspend fun submitDossier(
         // Signed copy of the payload
         val signedPayload = rawPayload.copy(hmacSignature = hmac)
 
-        // Generate the PDF report from the signed payload, off the main thread, which PdfGenerator refuses
+        // Generate the PDF report from the signed payload, off the main thread as PdfGenerator requires
         val generatedPdf = withContext(Dispatchers.IO) { PdfGenerator.generateSecurePdf(context, signedPayload) }
 
         // Simulated sealing progress steps
