@@ -715,21 +715,21 @@ class CameraCaptureActivity : ComponentActivity() {
 
 
     // Consent checkbox handlers
-    private fun onConsentCameraToggle(consentCameraState: androidx.compose.runtime.MutableState<Boolean>) {
+    private fun onConsentCameraToggle(consentCameraState: MutableState<Boolean>) {
         // Toggle flips the stored value, while the change handlers below copy the value the
         // checkbox reports.
         setConsentCamera(consentCameraState, !isConsentCamera(consentCameraState))
     }
 
-    private fun onConsentCameraChange(consentCameraState: androidx.compose.runtime.MutableState<Boolean>, checked: Boolean) {
+    private fun onConsentCameraChange(consentCameraState: MutableState<Boolean>, checked: Boolean) {
         setConsentCamera(consentCameraState, checked)
     }
 
-    private fun onConsentLocationToggle(consentLocationState: androidx.compose.runtime.MutableState<Boolean>) {
+    private fun onConsentLocationToggle(consentLocationState: MutableState<Boolean>) {
         setConsentLocation(consentLocationState, !isConsentLocation(consentLocationState))
     }
 
-    private fun onConsentLocationChange(consentLocationState: androidx.compose.runtime.MutableState<Boolean>, checked: Boolean) {
+    private fun onConsentLocationChange(consentLocationState: MutableState<Boolean>, checked: Boolean) {
         setConsentLocation(consentLocationState, checked)
     }
 
@@ -768,10 +768,10 @@ class CameraCaptureActivity : ComponentActivity() {
 
     @Composable
     private fun ColumnScope.gpsStatusRow(
-        isGpsResolvedState: androidx.compose.runtime.MutableState<Boolean>,
-        gpsAccuracyState: androidx.compose.runtime.MutableState<Float>,
-        currentLatState: androidx.compose.runtime.MutableState<Double>,
-        currentLngState: androidx.compose.runtime.MutableState<Double>
+        isGpsResolvedState: MutableState<Boolean>,
+        gpsAccuracyState: MutableState<Float>,
+        currentLatState: MutableState<Double>,
+        currentLngState: MutableState<Double>
     ) {
         // GPS Status Hub
         Row(
@@ -788,7 +788,7 @@ class CameraCaptureActivity : ComponentActivity() {
                 contentDescription = "GPS Status",
                 modifier = Modifier.size(16.dp),
                 tint = when {
-                    !isGpsResolved(isGpsResolvedState) -> com.example.ui.theme.alertRed
+                    !isGpsResolved(isGpsResolvedState) -> alertRed
                     isAccuracyPoor -> Color(0xFFFBBF24) // Amber warning for low accuracy
                     else -> polishEmerald
                 }
@@ -818,14 +818,14 @@ class CameraCaptureActivity : ComponentActivity() {
      * blocks the capture.
      */
     private fun onCaptureClick(
-        cameraPermissionGrantedState: androidx.compose.runtime.MutableState<Boolean>,
-        isProcessingState: androidx.compose.runtime.MutableState<Boolean>,
-        infoMessageState: androidx.compose.runtime.MutableState<String>,
+        cameraPermissionGrantedState: MutableState<Boolean>,
+        isProcessingState: MutableState<Boolean>,
+        infoMessageState: MutableState<String>,
         context: Context,
-        currentLatState: androidx.compose.runtime.MutableState<Double>,
-        currentLngState: androidx.compose.runtime.MutableState<Double>,
-        gpsAccuracyState: androidx.compose.runtime.MutableState<Float>,
-        isGpsResolvedState: androidx.compose.runtime.MutableState<Boolean>
+        currentLatState: MutableState<Double>,
+        currentLngState: MutableState<Double>,
+        gpsAccuracyState: MutableState<Float>,
+        isGpsResolvedState: MutableState<Boolean>
     ) {
         // Without camera permission the click does nothing: no message is shown and the busy flag
         // is left unchanged.
@@ -895,7 +895,7 @@ class CameraCaptureActivity : ComponentActivity() {
     }
 
 
-    private fun setupCamera(context: android.content.Context, previewView: PreviewView, lifecycleOwner: androidx.lifecycle.LifecycleOwner) {
+    private fun setupCamera(context: Context, previewView: PreviewView, lifecycleOwner: LifecycleOwner) {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         // The listener runs on the main executor because CameraX binding must happen on the main
         // thread.
@@ -910,7 +910,7 @@ class CameraCaptureActivity : ComponentActivity() {
         }, ContextCompat.getMainExecutor(context))
     }
 
-    private fun bindCamera(provider: ProcessCameraProvider, previewView: PreviewView, lifecycleOwner: androidx.lifecycle.LifecycleOwner) {
+    private fun bindCamera(provider: ProcessCameraProvider, previewView: PreviewView, lifecycleOwner: LifecycleOwner) {
         val preview = Preview.Builder().build().also {
             it.setSurfaceProvider(previewView.surfaceProvider)
         }
@@ -994,7 +994,7 @@ class CameraCaptureActivity : ComponentActivity() {
     }
 
     private fun triggerImageCapture(
-        context: android.content.Context,
+        context: Context,
         gpsLat: Double,
         gpsLng: Double,
         onResult: (Boolean, String) -> Unit
@@ -1023,16 +1023,16 @@ class CameraCaptureActivity : ComponentActivity() {
                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                     // Further work runs in lifecycleScope, so it is cancelled if the activity is
                     // destroyed.
-                    lifecycleScope.launch(
-                        block = { secureImageAndReport(
+                    lifecycleScope.launch {
+                        secureImageAndReport(
                             context,
                             photoFile,
                             gpsLat,
                             gpsLng,
                             this@CameraCaptureActivity,
                             onResult
-                        ) }
-                    )
+                        )
+                    }
                 }
 
                 override fun onError(exception: ImageCaptureException) {
