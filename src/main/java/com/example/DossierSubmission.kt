@@ -11,8 +11,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -25,7 +23,7 @@ import kotlinx.coroutines.withContext
 @SuppressLint("HardwareIds")
 internal suspend fun submitDossier(
     context: Context,
-    capturedPhotos: Ref.ObjectRef<SnapshotStateList<String>>,
+    capturedPhotos: SnapshotStateList<String>,
     viewModel: SentinelViewModel,
     onDismiss: () -> Unit,
     title: MutableState<String>,
@@ -73,31 +71,25 @@ internal suspend fun submitDossier(
         }
 
         // Primary photograph; the remaining ones go into additionalImagePaths
-        val primaryImagePath = if (capturedPhotos.element.isNotEmpty()) capturedPhotos.element[0] else ""
+        val primaryImagePath = if (capturedPhotos.isNotEmpty()) capturedPhotos[0] else ""
 
-        // Time verification results and image size
-        val deviceTimestamp = timeResult.deviceTimestamp
-        val serverTimestamp = timeResult.serverTimestamp
-        val timeDeviationSeconds = timeResult.deviationSeconds
-        val isTimeSuspicious = timeResult.isSuspicious
         // With no photos the path is empty, and File.length() returns 0 for a missing file, so
         // imageSize becomes 0 rather than throwing.
         val imageSize = File(primaryImagePath).length()
-        val isTimeUnverified = timeResult.isUnverified
 
         // Unsigned payload with all wizard field data
         val rawPayload = EvidencePayload(
             imagePath = primaryImagePath,
             latitude = locationResult.latitude,
             longitude = locationResult.longitude,
-            deviceTimestamp = deviceTimestamp,
-            serverTimestamp = serverTimestamp,
-            timeDeviationSeconds = timeDeviationSeconds,
-            isTimeSuspicious = isTimeSuspicious,
+            deviceTimestamp = timeResult.deviceTimestamp,
+            serverTimestamp = timeResult.serverTimestamp,
+            timeDeviationSeconds = timeResult.deviationSeconds,
+            isTimeSuspicious = timeResult.isSuspicious,
             deviceId = deviceId,
             imageSize = imageSize,
             format = "JPEG",
-            isTimeUnverified = isTimeUnverified,
+            isTimeUnverified = timeResult.isUnverified,
             isDossier = true,
             beneficiaryTitle = title.value,
             beneficiaryName = name.value,
@@ -111,7 +103,7 @@ internal suspend fun submitDossier(
             worksVisitDate = visitDate.value,
             worksQuoteDate = quoteDate.value,
             worksAmount = worksAmount.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
-            additionalImagePaths = capturedPhotos.element.drop(1).joinToString(","),
+            additionalImagePaths = capturedPhotos.drop(1).joinToString(","),
             techDestination = techDestination.value,
             techPivotType = techPivotType.value,
             techEquipmentBrand = brand.value,
