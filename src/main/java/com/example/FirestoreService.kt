@@ -25,11 +25,7 @@ object FirestoreService {
         // 1. Identifiants Firebase (valeurs de substitution tant qu'aucune clé n'est configurée)
         val envProjectId = "YOUR_FIREBASE_PROJECT_ID"
         val envApiKey = "YOUR_FIREBASE_API_KEY"
-        val envAppId = try {
-            "YOUR_FIREBASE_APP_ID"
-        } catch (e: Exception) {
-            ""
-        }
+        val envAppId = "YOUR_FIREBASE_APP_ID"
 
         // Explicit options are used only when both the project id and the API key are non-empty
         // and differ from these literal values.

@@ -54,10 +54,8 @@ object TimeVerifier {
          * spent waiting on the network is not counted.
          */
         val deviceTimeMillis = clockProvider()
-        var serverTimeMillis: Long? = null
-
         // Heure serveur forcée, si définie
-        serverTimeMillis = interceptServerTime?.invoke()
+        var serverTimeMillis: Long? = interceptServerTime?.invoke()
 
         /**
          * A forced server time skips both requests. simulateNetworkFailure skips them too, leaving
