@@ -244,7 +244,7 @@ object PdfGenerator {
 
         // Draw Body Rows
         items.forEachIndexed { index, pair ->
-            paint.color = if (index % 2 == 0) Color.parseColor("#F8FAFC") else Color.parseColor("#FFFFFF")
+            paint.color = if (index % 2 == 0) Color.parseColor("#F8FAFC") else Color.WHITE
             canvas.drawRect(paddingX, currentY, paddingX + colWidth1 + colWidth2, currentY + rowHeight, paint)
             
             // Draw thin cell borders
@@ -371,7 +371,7 @@ object PdfGenerator {
                 
                 // The 4x4 corner zones (except bottom-right) always stay dark
                 val isLight = (charVal + y + x) % 3 != 0 && (y >= 4 || x >= 4) && (y <= 9 || x >= 4) && (y >= 4 || x <= 9)
-                paint.color = if (isLight) Color.parseColor("#FFFFFF") else Color.parseColor("#0F172A")
+                paint.color = if (isLight) Color.WHITE else Color.parseColor("#0F172A")
                 
                 // Finder-like squares in three corners
                 if ((y < 3 && x < 3) || (y > 10 && x < 3) || (y < 3 && x > 10)) {
